@@ -466,7 +466,8 @@ public class MainActivity extends AppCompatActivity {
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://203.0.113.10/attendance-system/upload_attendance_new1.php")
+                .url(getSharedPreferences("prefs", MODE_PRIVATE).getString("upload_url",
+                        "http://203.0.113.10/attendance-system/upload_attendance_new1.php"))
                 .post(requestBody)
                 .build();
 
