@@ -72,6 +72,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) { // recreated while the camera app was in front
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+            photoURI = savedInstanceState.getParcelable("photoURI");
+            currentLatitude = savedInstanceState.getDouble("currentLatitude");
+            currentLongitude = savedInstanceState.getDouble("currentLongitude");
+        }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         getLastLocation();
@@ -166,6 +172,16 @@ public class MainActivity extends AppCompatActivity {
             }
             checkGpsThenCapture(); // stops here (with a dialog) unless GPS is ON
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app's result needs these when the activity is recreated.
+        outState.putString("currentPhotoPath", currentPhotoPath);
+        outState.putParcelable("photoURI", photoURI);
+        outState.putDouble("currentLatitude", currentLatitude);
+        outState.putDouble("currentLongitude", currentLongitude);
     }
 
     /** Saved = the name field is locked and the heading reads "Logged in as". */
@@ -333,6 +349,8 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Attendance NOT recorded: could not read the photo ("
+                        + e.getMessage() + ")", Toast.LENGTH_LONG).show();
             }
         }
     }

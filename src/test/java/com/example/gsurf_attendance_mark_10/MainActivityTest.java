@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -68,6 +69,7 @@ public class MainActivityTest {
     final SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     Path records;
     HttpServer server;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -94,7 +96,8 @@ public class MainActivityTest {
     MainActivity start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return controller.get();
     }
 
     static void assertNameSaved(MainActivity activity, String name) {
@@ -175,8 +178,15 @@ public class MainActivityTest {
         return start();
     }
 
-    /** Presses the photo button; the camera app takes a photo; waits for the server's reply. */
-    static void punch(MainActivity activity) throws Exception {
+    void punch(MainActivity activity) throws Exception {
+        punch(activity, false);
+    }
+
+    /**
+     * Presses the photo button; the camera app takes a photo, while the phone recreates the
+     * activity when {@code recreate}; waits for the server's reply; returns the activity.
+     */
+    MainActivity punch(MainActivity activity, boolean recreate) throws Exception {
         activity.findViewById(R.id.btnTakePhoto).performClick();
         shadowOf(getMainLooper()).idle();
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -184,11 +194,17 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream(activity.currentPhotoPath)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        if (recreate) {
+            // On a phone the new activity's own fix comes seconds after the camera's result.
+            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            activity = controller.recreate().get();
+        }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(getMainLooper()).idle();
         // The reply comes back on OkHttp's thread and is posted to the main looper.
         for (int i = 0; i < 400 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(25);
         shadowOf(getMainLooper()).idle();
+        return activity;
     }
 
     List<String> recorded() throws Exception {
@@ -222,6 +238,14 @@ public class MainActivityTest {
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void job3_thePunchGoesThroughWhenTheActivityIsRecreatedDuringTheCamera() throws Exception {
+        MainActivity activity = punch(readyToPunch(), true);
+        assertEquals(List.of("Asha Rao", "login", "12.971599", "77.594566"),
+                List.of(recorded().get(0).split("\t")).subList(1, 5));
+        assertTrue(activity.currentPhotoPath.endsWith("_final.jpg"));
     }
 
     @Test
