@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                                 .putString("last_action", action).apply();
                         if ("login".equals(action)) {
                             // Android 13+: ask permission so the reminder can show.
-                            if (android.os.Build.VERSION.SDK_INT >= 33
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                                     && ContextCompat.checkSelfPermission(MainActivity.this,
                                     Manifest.permission.POST_NOTIFICATIONS)
                                     != PackageManager.PERMISSION_GRANTED) {

@@ -34,7 +34,7 @@ public class Reminder extends BroadcastReceiver {
             return;
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Logout reminder",
                     NotificationManager.IMPORTANCE_HIGH));
         }
