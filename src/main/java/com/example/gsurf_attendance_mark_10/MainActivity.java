@@ -530,9 +530,8 @@ public class MainActivity extends AppCompatActivity {
                         status.setText("✔ Attendance recorded successfully");
                         status.setVisibility(View.VISIBLE);
 
-                        android.os.Handler handler = new android.os.Handler();
                         // Auto-exit after 10 seconds
-                        handler.postDelayed(() -> finishAffinity(), 10000);
+                        new android.os.Handler().postDelayed(() -> finishAffinity(), 10000);
                     } else if (serverResponse.startsWith("GPS_OFF")) {
                         // The server refused the record for lack of a location;
                         // tell the worker to enable location — nothing was saved.
